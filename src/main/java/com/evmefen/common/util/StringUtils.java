@@ -1,6 +1,7 @@
 package com.evmefen.common.util;
 
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class StringUtils {
 	
@@ -22,7 +23,7 @@ public class StringUtils {
 			// inner ones. With 'c', "ccccci  dfdsccaoccccc" becomes "i  dfdsccao". Null input is
 			// returned as null.
 			inputString = inputString.replaceAll(
-					String.format("(^%1$c*)|(%1$c*$)", character), ""); //$NON-NLS-1$
+					String.format("(^%1$s*)|(%1$s*$)", Pattern.quote(String.valueOf(character))), ""); //$NON-NLS-1$
 		}
 		return inputString;
 	}

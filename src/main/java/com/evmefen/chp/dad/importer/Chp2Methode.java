@@ -79,9 +79,9 @@ public class Chp2Methode extends HttpServlet
         String skey = request.getParameter("skey");
         String loid = request.getParameter("eomid");
 
-        // The title is optional. A missing parameter or a too-short list leaves it null instead of
+        // The title is optional. A missing parameter or a too-short list leaves it empty instead of
         // failing the request.
-        String publicationTitle = null;
+        String publicationTitle = "";
         try
         {
             publicationTitle = request.getParameter("title").split(",")[objectIndex].trim();

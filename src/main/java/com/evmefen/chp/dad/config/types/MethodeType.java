@@ -84,7 +84,7 @@ public class MethodeType
     }
 
     /**
-     * Replaces the whole list. Entries are trimmed but not lowercased, so "MP3, wav" stores "MP3"
+     * Replaces the whole list. Entries are trimmed and lowercased, so "MP3, wav" stores "mp3"
      * and "wav". Null input throws.
      */
     public void setAllowedExtensions(String allowedExtensions)
@@ -93,14 +93,13 @@ public class MethodeType
         String exts[] = allowedExtensions.split(",");
         for(int i = 0; i < exts.length; i++)
         {
-            String ext = exts[i].trim();
+            String ext = exts[i].trim().toLowerCase();
             this.allowedExtensions.add(ext);
         }
     }
     
     /**
-     * The candidate is lowercased before lookup, so any configured extension holding upper case
-     * can never match.
+     * The candidate is lowercased before lookup, as the configured extensions are.
      */
     public boolean checkExtension(String ext)
     {
