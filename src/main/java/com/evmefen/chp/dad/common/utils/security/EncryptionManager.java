@@ -32,11 +32,12 @@ public class EncryptionManager
     }
 
     /**
-     * Takes the key and the iteration count from the configuration.
+     * Takes the key and the iteration count from the configuration; the key's bytes are taken as
+     * the static CHP clients take them.
      */
     public void init()
     {
-        this.keyValue = config.getSecretKey().getBytes(StandardCharsets.UTF_8);
+        this.keyValue = config.getSecretKey().getBytes();
         this.iterations = config.getIterations();
     }
 
