@@ -101,12 +101,18 @@ public class EomDb
         }
     }
 
-    private static void write(Path file, byte[] data, StandardOpenOption... options) throws RepositoryError
+    /** Strings are kept as their ISO-8859-1 bytes, as a CORBA string carries them. */
+    private static String readString(Path file) throws RepositoryError
+    {
+        return new String(read(file), StandardCharsets.ISO_8859_1);
+    }
+
+    private static void write(Path file, String text, StandardOpenOption... options) throws RepositoryError
     {
         try
         {
             Files.createDirectories(file.getParent());
-            Files.write(file, data, options);
+            Files.write(file, text.getBytes(StandardCharsets.ISO_8859_1), options);
         } catch (IOException e)
         {
             throw new RepositoryError(e.toString());
@@ -141,7 +147,7 @@ public class EomDb
         public void set_type_name_ex(File file, String typeName) throws PermissionDenied, RepositoryError
         {
             checkUser();
-            write(((StoredFile) file).dir.resolve("type"), typeName.getBytes(StandardCharsets.ISO_8859_1));
+            write(((StoredFile) file).dir.resolve("type"), typeName);
         }
 
         public org.omg.CORBA.Object create_object_with_uri(String uri) throws InvalidURI, DuplicatedName, PermissionDenied, RepositoryError
@@ -159,9 +165,9 @@ public class EomDb
                     try
                     {
                         StoredFile file = new StoredFile(Files.createDirectory(root().resolve("1.0." + n)));
-                        write(file.dir.resolve("path"), path.getBytes(StandardCharsets.ISO_8859_1));
+                        write(file.dir.resolve("path"), path);
                         if(uri.endsWith("?locked"))
-                            write(file.dir.resolve("lock"), user.getBytes(StandardCharsets.ISO_8859_1));
+                            write(file.dir.resolve("lock"), user);
                         return file;
                     } catch (FileAlreadyExistsException e)
                     {
@@ -199,8 +205,8 @@ public class EomDb
         {
             Path file = dir.resolve("uuid");
             if(!Files.exists(file))
-                write(file, UUID.randomUUID().toString().getBytes(StandardCharsets.ISO_8859_1));
-            return new String(read(file), StandardCharsets.ISO_8859_1).trim();
+                write(file, UUID.randomUUID().toString());
+            return readString(file).trim();
         }
 
         public ObjectInfo get_object_info() throws RepositoryError
@@ -217,11 +223,11 @@ public class EomDb
             Path lock = dir.resolve("lock");
             if(Files.exists(lock))
             {
-                if(user.equals(new String(read(lock), StandardCharsets.ISO_8859_1)))
+                if(user.equals(readString(lock)))
                     throw new ObjectLockedByMe(dir.getFileName().toString());
                 throw new ObjectLocked(dir.getFileName().toString());
             }
-            write(lock, user.getBytes(StandardCharsets.ISO_8859_1));
+            write(lock, user);
         }
 
         public void unlock() throws ObjectNotLocked, PermissionDenied, RepositoryError
@@ -230,7 +236,7 @@ public class EomDb
             Path lock = dir.resolve("lock");
             if(!Files.exists(lock))
                 throw new ObjectNotLocked(dir.getFileName().toString());
-            if(!user.equals(new String(read(lock), StandardCharsets.ISO_8859_1)))
+            if(!user.equals(readString(lock)))
                 throw new PermissionDenied("Locked by another user");
             try
             {
@@ -244,19 +250,19 @@ public class EomDb
         public void set_attributes(String attributes) throws PermissionDenied, RepositoryError
         {
             checkUser();
-            write(dir.resolve("attributes.xml"), attributes.getBytes(StandardCharsets.ISO_8859_1));
+            write(dir.resolve("attributes.xml"), attributes);
         }
 
         public void set_system_attributes(String attributes) throws PermissionDenied, RepositoryError
         {
             checkUser();
-            write(dir.resolve("system_attributes.xml"), attributes.getBytes(StandardCharsets.ISO_8859_1));
+            write(dir.resolve("system_attributes.xml"), attributes);
         }
 
         public boolean do_action(String name, String params) throws PermissionDenied, RepositoryError
         {
             checkUser();
-            write(dir.resolve("actions"), (name + " " + params + "\n").getBytes(StandardCharsets.ISO_8859_1),
+            write(dir.resolve("actions"), name + " " + params + "\n",
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             return true;
         }
@@ -273,7 +279,7 @@ public class EomDb
             if(get_format(name) != null)
                 throw new DuplicatedFormat(name);
             Path file = dir.resolve("formats").resolve(name);
-            write(file, new byte[0]);
+            write(file, "");
             return new StoredFormat(file);
         }
 
