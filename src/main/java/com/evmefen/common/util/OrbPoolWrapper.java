@@ -86,7 +86,7 @@ public class OrbPoolWrapper {
 	@Override
 	public boolean equals(Object o) {
 		// Equality and hash are delegated to the wrapped pool, not computed from the params.
-		return orbPool.equals(o);
+		return o instanceof OrbPoolWrapper && orbPool.equals(((OrbPoolWrapper) o).orbPool);
 	}
 
 	/* (non-Javadoc)

@@ -110,7 +110,7 @@ public class SessionPoolWrapper {
 	@Override
 	public boolean equals(Object o) {
 		// Equality and hash are delegated to the wrapped pool.
-		return sessionPool.equals(o);
+		return o instanceof SessionPoolWrapper && sessionPool.equals(((SessionPoolWrapper) o).sessionPool);
 	}
 
 	/* (non-Javadoc)

@@ -82,7 +82,7 @@ public class XPathUtil{
 
 	/**
 	 * The new element is appended as the last child of the first node the xpath selects, and the
-	 * new element is returned.
+	 * new element is returned; null when the xpath selects no node.
 	 */
 	public static Node createNode(Document xmlDocument, String xpath, String name){
 		Element el = null;
@@ -90,6 +90,9 @@ public class XPathUtil{
 		try {			
 			XPathExpression xPathExpression = xPath.get().compile(xpath);
 			Node node = (Node) xPathExpression.evaluate(xmlDocument, XPathConstants.NODE);
+			if (node == null) {
+				return null;
+			}
 			el = xmlDocument.createElement(name);
 			node.appendChild(el);
 		} catch (XPathExpressionException e) {
@@ -108,6 +111,9 @@ public class XPathUtil{
 		try {			
 			XPathExpression xPathExpression = xPath.get().compile(xpath);
 			Node node = (Node) xPathExpression.evaluate(xmlDocument, XPathConstants.NODE);
+			if (node == null) {
+				return null;
+			}
 			el = xmlDocument.createElement(name);
 			el.setAttribute(attributeName, attributeValue);
 			node.appendChild(el);
@@ -135,7 +141,7 @@ public class XPathUtil{
 	}
 	
 	public Document importNode(Document doc, Node node){
-		doc.importNode(node, true);
+		doc.appendChild(doc.importNode(node, true));
 		return doc;
 	}
 }

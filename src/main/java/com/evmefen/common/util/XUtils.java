@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
@@ -51,8 +52,8 @@ public class XUtils {
 	
 	
 	/**
-	 * The target document is created before the transform. On a transform error the caller gets
-	 * that empty document rather than null.
+	 * The target document is created before the transform. A transform error is logged and thrown
+	 * as an IllegalStateException.
 	 */
 	public static Document applyXslt(Document item, InputStream xsltInputStream) {
 		Document toReturn=null;
@@ -71,16 +72,18 @@ public class XUtils {
 
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (ParserConfigurationException e) {
 			log.error("Error creating dom: ", e);
+			throw new IllegalStateException(e);
 		}
 		return toReturn;
 	}
 	
 	
 	/**
-	 * Always returns the stream it was given. Failures are only logged, so the stream may hold
-	 * partial output.
+	 * Returns the stream it was given. A failure is logged and thrown as an IllegalStateException,
+	 * since the stream may hold partial output.
 	 */
 	public static OutputStream applyXsltAsStream(Document item, InputStream xsltInputStream, OutputStream outputStream) {
 		try {
@@ -96,6 +99,7 @@ public class XUtils {
 
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		}
 		return outputStream;
 	}
@@ -118,6 +122,7 @@ public class XUtils {
 
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		}
 		return outputStream;
 	}
@@ -217,18 +222,19 @@ public class XUtils {
 			return outputStream;
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (ParserConfigurationException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			log.error("Error evaluating xslt: ", e);
 			// Only this branch also prints the trace to standard error.
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-
-		return outputStream;
-
 	}
 	
 	/** Apply multiple xslt file in chain
@@ -283,16 +289,17 @@ public class XUtils {
 			return outputStream;
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (ParserConfigurationException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			log.error("Error evaluating xslt: ", e);
+			throw new IllegalStateException(e);
 		}
-
-		return outputStream;
-
 	}
 	
 	/** Apply multiple xslt file in chain
@@ -302,7 +309,10 @@ public class XUtils {
 	 */
 	public static OutputStream applyMultipleXslt(Document item,OutputStream outputStream,FileInputStream... xsltInputStream){
 		// Streams through a chain of SAX handlers, so intermediate results are never serialized or
-		// re-parsed.
+		// re-parsed. With no stylesheets nothing is written, as in the other chains.
+		if (xsltInputStream.length == 0) {
+			return outputStream;
+		}
 		try{
 			SAXTransformerFactory stf = (SAXTransformerFactory)SAXTransformerFactory.newInstance();
 			
@@ -330,11 +340,11 @@ public class XUtils {
 	    	return outputStream;
 		} catch (TransformerConfigurationException e) {
 			log.error("Error configuring the transformation", e);
+			throw new IllegalStateException(e);
 		} catch (TransformerException e) {
 			log.error("Error applying the transformation", e);
+			throw new IllegalStateException(e);
 		}
-     	
-		return outputStream;
 	}
 	
 	public static String evalXPath(Object item, String xpathExpression) {
@@ -489,6 +499,8 @@ public class XUtils {
 	public static String domToString(Node n, Charset charset) throws TransformerException{
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer m = tf.newTransformer();
+        // The charset is declared in the XML declaration, and characters it lacks are escaped.
+        m.setOutputProperty(OutputKeys.ENCODING, charset.name());
         DOMSource source = new DOMSource(n);
         StreamResult result = new StreamResult(new StringWriter());
         m.transform(source, result);

@@ -17,9 +17,11 @@ import com.evmefen.chp.dad.common.utils.security.EncryptionManager;
 import com.evmefen.chp.dad.common.utils.security.EncryptionManagerWrapper;
 import com.evmefen.common.util.XPathUtil;
 import com.evmefen.wa.util.EomDb;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,6 +35,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -184,6 +188,45 @@ public class ApplicationTest
     }
 
     @Test
+    public void aFailedImportAnswers500AndLeavesNothingLocked() throws Exception
+    {
+        Files.write(CHP.resolve("entries/1006"), "<entry><id>1006</id>".getBytes(StandardCharsets.UTF_8));
+        // no entry 9999, no binary and no thumbnail for 1001, and a malformed entry 1006
+        assertEquals(500, status("/Chp2Methode?skey=skey-jdoe&eomid=1.0.101&id=9999&eomMimeType=application/x-chp-story&eomFileName=a.xml"));
+        assertEquals(500, status("/Chp2Methode?skey=skey-jdoe&eomid=1.0.102&id=1001&eomMimeType=image/jpeg&eomFileName=a.jpg"));
+        assertEquals(500, status("/Chp2Methode?skey=skey-jdoe&eomid=1.0.103&id=1001&eomMimeType=video/mp4&eomFileName=a.mp4"));
+        assertEquals(500, status("/Chp2Methode?skey=skey-jdoe&eomid=1.0.105&id=1006&eomMimeType=audio/mpeg&eomFileName=a.mp3"));
+        try(Stream<Path> files = Files.walk(EOM))
+        {
+            assertEquals(0, files.filter(file -> file.endsWith("lock")).count());
+        }
+        assertFalse(Files.exists(CHP.resolve("callbacks")));
+    }
+
+    @Test
+    public void theCallbackCarriesTheTitleAsXmlText() throws Exception
+    {
+        get("/Chp2Methode?skey=skey-jdoe&eomid=1.0.101&id=1001&title=Tom+%26+Jerry+%3C%E6%9D%B1%E4%BA%AC%3E&eomMimeType=application/x-chp-story&eomFileName=a.xml");
+        Document callback = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(CHP.resolve("callbacks/1.xml").toFile());
+        assertEquals("Tom & Jerry <\u6771\u4eac>", XPathUtil.evalXPath(callback, "//*[local-name()='title']"));
+    }
+
+    @Test
+    public void importsAndCallbacksCloseTheirConnections() throws Exception
+    {
+        // what earlier tests left open is collected first
+        System.gc();
+        System.runFinalization();
+        long before = openFiles();
+        for(int i = 0; i < 10; i++)
+        {
+            get("/Chp2Methode?skey=skey-jdoe&eomid=1.0.101&id=1001&eomMimeType=application/x-chp-story&eomFileName=a.xml");
+            StaticCHPClientImpl.setMethodeUuidStatic("uuid", "1001", "inst", "jdoe", "T", "localhost", 8099, "http", "/callback", "k", 1, "<m/>");
+        }
+        assertTrue(openFiles() - before < 10);
+    }
+
+    @Test
     public void importWithoutTitleStillTellsTheChp() throws Exception
     {
         get("/Chp2Methode?skey=skey-jdoe&eomid=1.0.101&id=1001&eomMimeType=application/x-chp-story&eomFileName=bridge.xml");
@@ -197,6 +240,7 @@ public class ApplicationTest
         assertEquals("video/mp4", preview.getContentType());
         assertEquals(chp("streams/Hires_1003"), IOUtils.toString(preview.getInputStream(), StandardCharsets.UTF_8));
         assertEquals(404, open("/VideoPreview?skey=skey-jdoe").getResponseCode());
+        assertEquals(500, open("/VideoPreview?skey=skey-jdoe&chpId=9999").getResponseCode());
         assertEquals(401, open("/VideoPreview?skey=unknown&chpId=1003").getResponseCode());
         assertLogins();
     }
@@ -205,8 +249,8 @@ public class ApplicationTest
     public void linksBackWithEitherStaticForm() throws Exception
     {
         assertTrue(StaticCHPClientImpl.setMethodeUuidStatic("uuid-1", "1001", "inst", "jdoe", "T", "localhost", 8099, "http", "/callback",
-                "another-key", 3, "<m>%%%CHP_ID%%% %%%METHODE_ID%%% %%%METODE_USER%%%</m>"));
-        assertEquals("<m>1001 uuid-1 jdoe</m>", read(CHP.resolve("callbacks/1.xml")));
+                "another-key", 3, "<m>%%%CHP_ID%%% %%%METHODE_ID%%% %%%METODE_USER%%% \u6771\u4eac</m>"));
+        assertEquals("<m>1001 uuid-1 jdoe \u6771\u4eac</m>", read(CHP.resolve("callbacks/1.xml")));
         assertEquals(encrypt("another-key", 3), Files.readAllLines(CHP.resolve("logins.log")).get(0).split(" ")[0]);
 
         assertTrue(StaticCHPClientImpl.setMethodeUuidStatic("uuid-2", "1002", "inst", "jdoe", "T", Logger.getLogger(getClass())));
@@ -261,6 +305,16 @@ public class ApplicationTest
         assertNotEquals("jdoe", login);
         for(String line : Files.readAllLines(CHP.resolve("logins.log")))
             assertEquals(line, login, line.split(" ")[0]);
+    }
+
+    private static long openFiles()
+    {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
+    private static int status(String pathAndQuery) throws IOException
+    {
+        return open(pathAndQuery).getResponseCode();
     }
 
     private static HttpURLConnection open(String pathAndQuery) throws IOException

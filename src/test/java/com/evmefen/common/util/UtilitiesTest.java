@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,7 +100,19 @@ public class UtilitiesTest
         assertEquals(String.format(chained, "v"), XUtils.applyMultipleXslt(new ByteArrayInputStream(XML.getBytes()), new ByteArrayOutputStream(),
                 Collections.<String, Object>singletonMap("p", "v"), xslt("w1"), xslt("w2")).toString());
         assertEquals(String.format(chained, ""), XUtils.applyMultipleXslt(parse(XML), new ByteArrayOutputStream(), xslt("w1"), xslt("w2")).toString());
-        assertEquals("", XUtils.applyMultipleXslt(new ByteArrayInputStream("<a>".getBytes()), new ByteArrayOutputStream(), xslt("w1")).toString());
+    }
+
+    @Test
+    public void aFailedTransformThrows() throws Exception
+    {
+        File broken = folder.newFile("broken.xsl");
+        Files.write(broken.toPath(), "<xsl:stylesheet".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IllegalStateException.class, () -> XUtils.applyMultipleXslt(new ByteArrayInputStream("<a>".getBytes()), new ByteArrayOutputStream(), xslt("w1")));
+        assertThrows(IllegalStateException.class, () -> XUtils.applyMultipleXslt(new ByteArrayInputStream("<a>".getBytes()), new ByteArrayOutputStream(),
+                Collections.<String, Object>emptyMap(), xslt("w1")));
+        assertThrows(IllegalStateException.class, () -> XUtils.applyMultipleXslt(parse(XML), new ByteArrayOutputStream(), new FileInputStream(broken)));
+        assertThrows(IllegalStateException.class, () -> XUtils.applyXsltAsStream(new ByteArrayInputStream("<a>".getBytes()), xslt("w"), new ByteArrayOutputStream()));
+        assertThrows(IllegalStateException.class, () -> XUtils.applyXslt(parse(XML), new FileInputStream(broken)));
     }
 
     @Test
@@ -112,6 +125,7 @@ public class UtilitiesTest
         assertEquals(2, XUtils.readXMLNodes(doc, "//b").getLength());
         assertThat(XUtils.domToString(doc), containsString(XML));
         assertThat(XUtils.domToString(doc, StandardCharsets.UTF_8), containsString(XML));
+        assertThat(XUtils.domToString(doc, StandardCharsets.ISO_8859_1), containsString("encoding=\"ISO-8859-1\""));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         XUtils.domToStream(doc, stream);
         assertThat(stream.toString(), containsString(XML));
@@ -143,6 +157,8 @@ public class UtilitiesTest
         Document copy = XPathUtil.create(b);
         assertEquals("b", copy.getDocumentElement().getNodeName());
         assertNotSame(b, copy.getDocumentElement());
+        Document target = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        assertEquals("b", new XPathUtil().importNode(target, b).getDocumentElement().getNodeName());
     }
 
     @Test

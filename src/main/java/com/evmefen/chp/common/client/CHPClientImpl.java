@@ -21,10 +21,12 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Context;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -130,6 +132,11 @@ public class CHPClientImpl implements CHPClient {
 
 		try {
 
+			// A status other than 200 is an error of the data server, not a stream to pass on.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException(String.format("Http request returns %s", response.getStatusLine()));
+			}
+
 			HttpEntity entity = response.getEntity();
 
 			// The content type is always set to video/mp4, whatever the data server reports.
@@ -167,8 +174,9 @@ public class CHPClientImpl implements CHPClient {
 
 		} finally {
 			// Runs even when streaming fails, so the connection is returned on every path after
-			// execute.
+			// execute, and this request's client is shut down.
 			httpGet.releaseConnection();
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -207,15 +215,15 @@ public class CHPClientImpl implements CHPClient {
 					methodeId, chpId, user, methodeInstance));
 		}
 
-		// Placeholders are replaced literally, not as patterns; a null value here throws
-		// NullPointerException. The user placeholder is spelled METODE, so templates must use that
-		// spelling.
+		// Placeholders are replaced literally, not as patterns, by the values escaped as XML text; a
+		// null value here throws NullPointerException. The user placeholder is spelled METODE, so
+		// templates must use that spelling.
 		String message = config.getTemplate()
-				.replace("%%%CHP_ID%%%", chpId)
-				.replace("%%%METHODE_ID%%%", methodeId)
-				.replace("%%%METHODE_INSTANCE%%%", methodeInstance)
-				.replace("%%%METODE_USER%%%", user)
-				.replace("%%%PUBLICATION_TITLE%%%", publicationTitle)
+				.replace("%%%CHP_ID%%%", StringEscapeUtils.escapeXml(chpId))
+				.replace("%%%METHODE_ID%%%", StringEscapeUtils.escapeXml(methodeId))
+				.replace("%%%METHODE_INSTANCE%%%", StringEscapeUtils.escapeXml(methodeInstance))
+				.replace("%%%METODE_USER%%%", StringEscapeUtils.escapeXml(user))
+				.replace("%%%PUBLICATION_TITLE%%%", StringEscapeUtils.escapeXml(publicationTitle))
 				.replace("%%%ATOM_DATE%%%",
 						DateUtils.formatDateTimeAsAtomFormat(new Date()));
 
@@ -234,18 +242,20 @@ public class CHPClientImpl implements CHPClient {
 		BasicHttpContext localContext = new BasicHttpContext();
 
 		HttpPost httpPost = new HttpPost(callbackServer.getUrl());
-		httpPost.setEntity(new StringEntity(message));
+		// The body is sent in UTF-8, the encoding the template declares.
+		httpPost.setEntity(new StringEntity(message, "UTF-8"));
 
 		HttpResponse response = httpclient.execute(targetHost, httpPost,
 				localContext);
+		// The status line is read already; shutting the client down closes its connection.
+		httpclient.getConnectionManager().shutdown();
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(String.format("setMethodeUuid result: %s",
 					response.getStatusLine().getStatusCode()));
 		}
 
-		// Any status other than 200, including other 2xx codes, counts as failure; the response
-		// entity is never consumed.
+		// Any status other than 200, including other 2xx codes, counts as failure.
 		if (response.getStatusLine().getStatusCode() == 200) {
 			return true;
 		} else {

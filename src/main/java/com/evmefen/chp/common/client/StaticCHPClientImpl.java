@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -44,7 +45,8 @@ public class StaticCHPClientImpl {
 
 	/**
 	 * Same callback as the instance method, with server, key and template passed in; a fresh
-	 * EncryptionManager is built per call from the key bytes and iteration count.
+	 * EncryptionManager is built per call from the key bytes and iteration count. The values are
+	 * escaped as XML text and the body is sent in UTF-8.
 	 */
 	public static boolean setMethodeUuidStatic(String methodeId,
 			String chpId, String methodeInstance, String user,
@@ -60,11 +62,11 @@ public class StaticCHPClientImpl {
 		}
 
 		String message = template
-				.replace("%%%CHP_ID%%%", chpId)
-				.replace("%%%METHODE_ID%%%", methodeId)
-				.replace("%%%METHODE_INSTANCE%%%", methodeInstance)
-				.replace("%%%METODE_USER%%%", user)
-				.replace("%%%PUBLICATION_TITLE%%%", publicationTitle)
+				.replace("%%%CHP_ID%%%", StringEscapeUtils.escapeXml(chpId))
+				.replace("%%%METHODE_ID%%%", StringEscapeUtils.escapeXml(methodeId))
+				.replace("%%%METHODE_INSTANCE%%%", StringEscapeUtils.escapeXml(methodeInstance))
+				.replace("%%%METODE_USER%%%", StringEscapeUtils.escapeXml(user))
+				.replace("%%%PUBLICATION_TITLE%%%", StringEscapeUtils.escapeXml(publicationTitle))
 				.replace("%%%ATOM_DATE%%%",
 						DateUtils.formatDateTimeAsAtomFormat(new Date()));
 		
@@ -86,10 +88,12 @@ public class StaticCHPClientImpl {
 		BasicHttpContext localContext = new BasicHttpContext();
 
 		HttpPost httpPost = new HttpPost(String.format("%s://%s:%d%s", schema, host, port, path));
-		httpPost.setEntity(new StringEntity(message));
+		httpPost.setEntity(new StringEntity(message, "UTF-8"));
 
 		HttpResponse response = httpclient.execute(targetHost, httpPost,
 				localContext);
+		// The status line is read already; shutting the client down closes its connection.
+		httpclient.getConnectionManager().shutdown();
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(String.format("setMethodeUuid result: %s",
@@ -125,11 +129,11 @@ public class StaticCHPClientImpl {
 		Config config = ConfigWrapper.getConfig();
 
 		String message = config.getTemplate()
-				.replace("%%%CHP_ID%%%", chpId)
-				.replace("%%%METHODE_ID%%%", methodeId)
-				.replace("%%%METHODE_INSTANCE%%%", methodeInstance)
-				.replace("%%%METODE_USER%%%", user)
-				.replace("%%%PUBLICATION_TITLE%%%", publicationTitle)
+				.replace("%%%CHP_ID%%%", StringEscapeUtils.escapeXml(chpId))
+				.replace("%%%METHODE_ID%%%", StringEscapeUtils.escapeXml(methodeId))
+				.replace("%%%METHODE_INSTANCE%%%", StringEscapeUtils.escapeXml(methodeInstance))
+				.replace("%%%METODE_USER%%%", StringEscapeUtils.escapeXml(user))
+				.replace("%%%PUBLICATION_TITLE%%%", StringEscapeUtils.escapeXml(publicationTitle))
 				.replace("%%%ATOM_DATE%%%",
 						DateUtils.formatDateTimeAsAtomFormat(new Date()));
 
@@ -150,10 +154,12 @@ public class StaticCHPClientImpl {
 		BasicHttpContext localContext = new BasicHttpContext();
 
 		HttpPost httpPost = new HttpPost(callbackServer.getUrl());
-		httpPost.setEntity(new StringEntity(message));
+		httpPost.setEntity(new StringEntity(message, "UTF-8"));
 
 		HttpResponse response = httpclient.execute(targetHost, httpPost,
 				localContext);
+		// The status line is read already; shutting the client down closes its connection.
+		httpclient.getConnectionManager().shutdown();
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(String.format("setMethodeUuid result: %s",
@@ -174,13 +180,13 @@ public class StaticCHPClientImpl {
 	 */
 	public static Document getLegalWarnings(String host, int port, String schema, String chpId, String user, String secretKey, int iterations) {
 		
+		DefaultHttpClient httpclient = new DefaultHttpClient();
+
 		try {
 			
 			// quotes are doubled for the CMIS literal, then the id is URL-encoded
 			String path = new StringBuilder("/CMIS/atom/OpenTextCHP/query?q=SELECT%20ot__MESSAGE%2Cot__TYPE%20FROM%20Notice%20WHERE%20ot__ASSET_ID%20%3D%20'").append(URLEncoder.encode(String.valueOf(chpId).replace("'", "''"), "UTF-8")).append("'").toString();
 	
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-
 			HttpHost targetHost = new HttpHost(host, port, schema);
 
 			EncryptionManager encryptionManager = new EncryptionManager();
@@ -246,6 +252,9 @@ public class StaticCHPClientImpl {
 			
 		} catch (Exception e) {
 			logger.error("Exception obtaining legal warnings", e);
+		} finally {
+			// closes the connection also when the answer was not read
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return null;
@@ -257,10 +266,10 @@ public class StaticCHPClientImpl {
 	 */
 	public static Document invoke(String host, int port, String schema, String path, String user, String secretKey, int iterations) {
 		
+		DefaultHttpClient httpclient = new DefaultHttpClient();
+
 		try {
 			
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-
 			HttpHost targetHost = new HttpHost(host, port, schema);
 
 			EncryptionManager encryptionManager = new EncryptionManager();
@@ -321,6 +330,9 @@ public class StaticCHPClientImpl {
 			
 		} catch (Exception e) {
 			logger.error("Exception obtaining legal warnings", e);
+		} finally {
+			// closes the connection also when the answer was not read
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return null;

@@ -116,8 +116,8 @@ public class Chp2Methode extends HttpServlet
         {
             logger.error(String.format("Invalid exception %s for Methode Type %s", ext, mtype));
         }
-        // A single blank is always written as the response body, whether or not the import ran or
-        // failed.
+        // A single blank is written as the response body after an import or a refused extension. A
+        // failed import throws, and the request gets an error status instead.
         response.getWriter().print(" ");
     }
     

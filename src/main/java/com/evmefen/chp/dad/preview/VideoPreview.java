@@ -10,6 +10,7 @@ import com.evmefen.chp.dad.config.Config;
 import com.evmefen.wa.util.EomDb;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
@@ -74,15 +75,20 @@ public class VideoPreview extends HttpServlet
 			{
 				try
 				{
-					// Requests the stream named "Hires_" plus the same id. For chpId 42 the path
-					// is /content?id=42&streamId=Hires_42. The response is passed in so the client
-					// writes the proxied body directly.
-					client.getResource(String.format("/content?id=%s&streamId=Hires_%s", chpId, chpId), user, response);
+					// Requests the stream named "Hires_" plus the same id, URL-encoded as a query
+					// value. For chpId 42 the path is /content?id=42&streamId=Hires_42. The response
+					// is passed in so the client writes the proxied body directly.
+					String id = URLEncoder.encode(chpId, "UTF-8");
+					client.getResource(String.format("/content?id=%s&streamId=Hires_%s", id, id), user, response);
 				} catch (Exception e)
 				{
-					// Any failure while proxying is logged and answered with 500.
+					// Any failure while proxying is logged and answered with 500, unless part of the
+					// body is already sent.
 					logger.error("Error handling request", e);
-					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					if (!response.isCommitted())
+					{
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 			} else
 			{

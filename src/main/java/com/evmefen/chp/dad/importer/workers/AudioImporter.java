@@ -77,6 +77,7 @@ public class AudioImporter implements Importer
         SessionData sdata = SessionData.getSessionData(skey);
         SessionData.refresh(request.getSession(), sdata);        
         EomDb db = sdata.getEomDb();
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         
         try
         {
@@ -90,7 +91,6 @@ public class AudioImporter implements Importer
             ServerData dataServer = config.getDataServer();
             // prepare http client
             HttpHost targetHost = new HttpHost(dataServer.getHost(), dataServer.getPort(), dataServer.getSchema());
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             // The data server is authenticated with the encrypted user name as login and an empty
             // password.
             httpclient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()),
@@ -105,8 +105,8 @@ public class AudioImporter implements Importer
             // retrieves the InputStream from the CHP
             HttpGet httpGet = new HttpGet(url);
             HttpResponse clientResponse = httpclient.execute(httpGet);
-            // Any status other than 200 aborts before any object is touched, and it is logged by
-            // the outer handler.
+            // Any status other than 200 aborts before any object is touched, and it is logged and
+            // thrown on by the outer handler.
             if(clientResponse.getStatusLine().getStatusCode() != 200)
             {
                 throw new CHPHttpException(user, chpId, url, clientResponse.getStatusLine().getStatusCode(), clientResponse.getStatusLine().getReasonPhrase());
@@ -130,8 +130,9 @@ public class AudioImporter implements Importer
                 // reads the original text from the CHP
                 byte[] bytes = IOUtils.toByteArray(entity.getContent());
                 // Replaces &nbsp; with its numeric form so the text can go through the XML parser
-                // behind the XSLTs. XML defines no nbsp entity unless a DTD declares it.
-                bytes = new String(bytes).replaceAll("&nbsp;", "&#160;").getBytes();
+                // behind the XSLTs. XML defines no nbsp entity unless a DTD declares it. ISO-8859-1
+                // keeps every other byte as it is.
+                bytes = new String(bytes, "ISO-8859-1").replaceAll("&nbsp;", "&#160;").getBytes("ISO-8859-1");
                 
                 if(logger.isDebugEnabled())
                     logger.debug(String.format("Original text received from chp id %s (audio): %s ", chpId, new String(bytes)));
@@ -144,93 +145,101 @@ public class AudioImporter implements Importer
                     try
                     {
                         // The object may already be locked by this user, which is fine. A lock
-                        // held by anyone else raises ObjectLocked, which is only logged.
+                        // held by anyone else raises ObjectLocked, which is logged and thrown on.
                         file.lock();
                     }
                     catch (ObjectLockedByMe me)
                     {
                         /* ignore */
                     }
-                    
-                    String objectType = mtype.getObjectType();
-                    if(objectType != null && objectType.length() > 0)
+                    // The object is unlocked in the finally below, also when a step fails.
+                    try
                     {
-                        ObjectAdmin oa = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
-                        oa.set_type_name_ex(file, objectType);
-                        if(logger.isInfoEnabled())
-                            logger.info(String.format("Object %s: set type %s", uuid, objectType));
-                    }
                     
-                    // write content to database
-                    EomOutputStream eos = new EomOutputStream(file);
-                    ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
-                    List<String> contentXslts = typeXslts.getContentXslts();
-                    if(!contentXslts.isEmpty())
-                    {
-                        FileInputStream[] xsltsFiles = new FileInputStream[contentXslts.size()];
-                        for(int i = 0; i< xsltsFiles.length; i++)
+                        String objectType = mtype.getObjectType();
+                        if(objectType != null && objectType.length() > 0)
                         {
-                            String xsltFile = contentXslts.get(i);
-                            if(logger.isDebugEnabled())
-                                logger.debug(String.format("Applying content XSLT: %s", xsltFile));
-                            xsltsFiles[i] = new FileInputStream(context.getRealPath(xsltFile));
+                            ObjectAdmin oa = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
+                            oa.set_type_name_ex(file, objectType);
+                            if(logger.isInfoEnabled())
+                                logger.info(String.format("Object %s: set type %s", uuid, objectType));
                         }
-                        // The stylesheets are applied in list order, each one presumably consuming
-                        // the previous result.
-                        XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), contentStream, xsltsFiles);
-                    }
-                    byte[] content = contentStream.toByteArray();
-                    eos.write(content);
-                    eos.close();
-                    if(logger.isDebugEnabled())
-                        logger.debug(String.format("Written content to object %s", uuid));
+                    
+                        // write content to database
+                        EomOutputStream eos = new EomOutputStream(file);
+                        ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
+                        List<String> contentXslts = typeXslts.getContentXslts();
+                        if(!contentXslts.isEmpty())
+                        {
+                            FileInputStream[] xsltsFiles = new FileInputStream[contentXslts.size()];
+                            for(int i = 0; i< xsltsFiles.length; i++)
+                            {
+                                String xsltFile = contentXslts.get(i);
+                                if(logger.isDebugEnabled())
+                                    logger.debug(String.format("Applying content XSLT: %s", xsltFile));
+                                xsltsFiles[i] = new FileInputStream(context.getRealPath(xsltFile));
+                            }
+                            // The stylesheets are applied in list order, each one presumably consuming
+                            // the previous result.
+                            XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), contentStream, xsltsFiles);
+                            IOUtils.closeQuietly(xsltsFiles);
+                        }
+                        byte[] content = contentStream.toByteArray();
+                        eos.write(content);
+                        eos.close();
+                        if(logger.isDebugEnabled())
+                            logger.debug(String.format("Written content to object %s", uuid));
 
-                    // Applies all the meta XSLTs
-                    List<String> metaXslts = typeXslts.getMetaXslts();
-                    if(!metaXslts.isEmpty())
-                    {
-                        ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
-                        FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
-                        for(int i = 0; i< xsltsFiles.length; i++)
+                        // Applies all the meta XSLTs
+                        List<String> metaXslts = typeXslts.getMetaXslts();
+                        if(!metaXslts.isEmpty())
                         {
-                            xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));
+                            ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
+                            FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
+                            for(int i = 0; i< xsltsFiles.length; i++)
+                            {
+                                xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));
+                            }
+                            XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), metaStream, xsltsFiles);
+                            IOUtils.closeQuietly(xsltsFiles);
+                            // writes the metadata
+                            file.set_attributes(new String(new String(metaStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
+                            if(logger.isDebugEnabled())
+                                logger.debug(String.format("Written metadata to object %s", uuid));
                         }
-                        XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), metaStream, xsltsFiles);
-                        // writes the metadata
-                        file.set_attributes(new String(new String(metaStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
-                        if(logger.isDebugEnabled())
-                            logger.debug(String.format("Written metadata to object %s", uuid));
-                    }
                     
-                    // Applies the system XSLTs
-                    List<String> systemXslts = typeXslts.getSystemXslts();
-                    if(!systemXslts.isEmpty())
-                    {
-                        ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
-                        FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
-                        for(int i = 0; i< xsltsFiles.length; i++)
+                        // Applies the system XSLTs
+                        List<String> systemXslts = typeXslts.getSystemXslts();
+                        if(!systemXslts.isEmpty())
                         {
-                            xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));
+                            ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
+                            FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
+                            for(int i = 0; i< xsltsFiles.length; i++)
+                            {
+                                xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));
+                            }
+                            Map<String, Object> params = new HashMap<String, Object>();
+                            // In temporary mode the system XSLTs get a "workfolder" parameter, but
+                            // only when a temporary work folder is configured.
+                            if(temp)
+                            {
+                                // if temporary mode is set, an extra parameter is passed to the xslt 
+                                if(config.getTemporaryWorkFolder() != null)
+                                    params.put("workfolder", config.getTemporaryWorkFolder());
+                            }
+                            XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), systemStream, params, xsltsFiles);
+                            IOUtils.closeQuietly(xsltsFiles);
+                            // writes the system attributes
+                            file.set_system_attributes(new String(systemStream.toByteArray()));
+                            if(logger.isDebugEnabled())
+                                logger.debug(String.format("Written sys attributes to object %s", uuid));
                         }
-                        Map<String, Object> params = new HashMap<String, Object>();
-                        // In temporary mode the system XSLTs get a "workfolder" parameter, but
-                        // only when a temporary work folder is configured.
-                        if(temp)
-                        {
-                            // if temporary mode is set, an extra parameter is passed to the xslt 
-                            if(config.getTemporaryWorkFolder() != null)
-                                params.put("workfolder", config.getTemporaryWorkFolder());
-                        }
-                        XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), systemStream, params, xsltsFiles);
-                        // writes the system attributes
-                        file.set_system_attributes(new String(systemStream.toByteArray()));
-                        if(logger.isDebugEnabled())
-                            logger.debug(String.format("Written sys attributes to object %s", uuid));
-                    }
                     
-                    // The unlock happens only on success. Any exception above skips it and leaves
-                    // the object locked.
-                    file.unlock();
+                    } finally
+                    {
+                        // The unlock happens on success and after any exception above.
+                        file.unlock();
+                    }
 
                     // Temporary imports skip both the post-import actions and the link back to the
                     // CHP.
@@ -264,43 +273,53 @@ public class AudioImporter implements Importer
                 catch (PermissionDenied e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (ObjectNotFound e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (RepositoryError e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (InvalidURI e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (ObjectLocked e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (InvalidAttributes e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (ObjectNotLocked e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (InvalidType e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
                 catch (ScriptError e)
                 {
                     logger.error("Error", e);
+                    throw new IOException(e);
                 }
             }
             catch (IllegalStateException e)
             {
                 logger.error("Error", e);
+                throw new IOException(e);
             }
             finally
             {
@@ -313,34 +332,47 @@ public class AudioImporter implements Importer
         catch (RepositoryError e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (PermissionDenied e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (InvalidKeyException e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (NoSuchAlgorithmException e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (NoSuchPaddingException e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (IllegalBlockSizeException e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (BadPaddingException e)
         {
             logger.error("Error", e);
+            throw new IOException(e);
         }
         catch (CHPHttpException e)
         {
             logger.error(e.getMessage(), e);
+            throw new IOException(e);
+        }
+        finally
+        {
+            // Shutting the client down closes its connection, also when the entity was not read.
+            httpclient.getConnectionManager().shutdown();
         }
     }
     

@@ -87,6 +87,7 @@ public class BinaryObjectImporter implements Importer {
 	    SessionData sdata = SessionData.getSessionData(skey);
 	    SessionData.refresh(request.getSession(), sdata);
 	    EomDb db = sdata.getEomDb();
+	    DefaultHttpClient httpclient = new DefaultHttpClient();
 	    
 	    try {
 	    
@@ -101,7 +102,6 @@ public class BinaryObjectImporter implements Importer {
 
 		    
 		    HttpHost targetHost = new HttpHost(dataServer.getHost(), dataServer.getPort(), dataServer.getSchema());
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
 		    // The data server authenticates with the encrypted user name and an empty password,
 		    // scoped to the configured host and port.
 		    httpclient.getCredentialsProvider().setCredentials(
@@ -138,9 +138,9 @@ public class BinaryObjectImporter implements Importer {
 			    byte[] bytesMeta = IOUtils.toByteArray(entityMeta.getContent());
 			    // Rewrites the nbsp entity as a numeric reference, since nbsp is an HTML entity
 			    // with no XML declaration and would break the XSLT parse. The
-			    // byte-to-String-to-byte round trip uses the platform default charset on both
-			    // sides.
-			    bytesMeta = new String(bytesMeta).replaceAll("&nbsp;", "&#160;").getBytes();
+			    // byte-to-String-to-byte round trip uses ISO-8859-1 on both sides, which keeps
+			    // every other byte as it is.
+			    bytesMeta = new String(bytesMeta, "ISO-8859-1").replaceAll("&nbsp;", "&#160;").getBytes("ISO-8859-1");
 			    
 			    // output log debug
 			    if (logger.isDebugEnabled()) {
@@ -188,174 +188,179 @@ public class BinaryObjectImporter implements Importer {
 					    // session already holds the lock, that is treated as success.
 					    file.lock();
 				    } catch (ObjectLockedByMe e) {}
-	
-				    
-				    
-				    /* prelevo l'immagine */
-				    String urlImg = dataServer.getUrlContent(chpId);
-					if (logger.isDebugEnabled()) {
-				    	logger.debug(String.format("Getting image from url: %s", urlImg));
-				    }
-					
-				    HttpGet httpGetImg = new HttpGet(urlImg);
-				    HttpResponse clientResponseImg = httpclient.execute(httpGetImg);	    	
-	
-				    // se status code e' diverso da 200, lancia l'eccezione
-				    if (clientResponseImg.getStatusLine().getStatusCode() != 200) {
-				    	throw new CHPHttpException(
-				    			user, 
-				    			chpId, 
-				    			urlImg, 
-				    			clientResponseImg.getStatusLine().getStatusCode(), 
-				    			clientResponseImg.getStatusLine().getReasonPhrase());
-				    }
-				    	
-				    entityImg = clientResponseImg.getEntity();
-	
-				    // scrive l'immagine prelevata dal CHP sull'oggetto file di Methode
-				    byte[] bytesImg = IOUtils.toByteArray(entityImg.getContent());
-				    EomOutputStream eos = null;
+				    // The object is unlocked in the finally below, also when a step fails.
 				    try {
-					    eos = new EomOutputStream(file);
-					    eos.write(bytesImg);
-				    } finally {
-					    eos.close();
-				    }
-				    
-				    if (logger.isDebugEnabled()) {
-				    	logger.debug(String.format("Written content (binary) to object %s", uuid));
-				    }
-				    
-				    // writes metadata to Methode
-		            List<String> metaXslts = typeXslts.getMetaXslts();
-		            
-				    // With no metadata XSLTs configured, the object's attributes are left
-				    // unchanged.
-				    if (!metaXslts.isEmpty()) {
-		            	ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
-		            	FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
-
-		            	for (int i = 0; i < xsltsFiles.length; i++) {
-			            	if (logger.isDebugEnabled()) {
-				            	logger.debug(new StringBuilder().append("meta xslt (").append(i).append("): ").append(context.getRealPath(metaXslts.get(i))).toString());
-			            	}
-		            		xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));
-		            	}
-
-		            	// Metadata XSLTs run in list order on the cleaned metadata bytes, and the
-		            	// output of each feeds the next.
-		            	XUtils.applyMultipleXslt(new ByteArrayInputStream(bytesMeta), metaStream, xsltsFiles);
-		                
-		                // riformatta la stringa in iso-8859-1 lasciando invariata la codifica dei caratteri
-		            	byte[] bytesMetaXslt = metaStream.toByteArray();
-		                // The XSLT output is decoded with the default charset, re-encoded as
-		                // UTF-8, and those bytes are read back as ISO-8859-1. Each UTF-8 byte
-		                // becomes one char, so a two-byte character such as an accented letter
-		                // arrives as two chars.
-		                file.set_attributes(new String(new String(bytesMetaXslt).getBytes("UTF-8"), "iso-8859-1"));
-		                
-		                if (logger.isDebugEnabled()) {
-		                	logger.debug(String.format("Written metadata to object %s", uuid));
-		                }
-
-					    // esegue il dump dei metadati se configurato
-					    if (debugDumpMetadataPath != null) {
-					    	StringBuilder dumpFileFullPath = new StringBuilder();
-					    	dumpFileFullPath.append(debugDumpMetadataPath);
-					    	if (!debugDumpMetadataPath.endsWith("/")) {
-					    		dumpFileFullPath.append('/');
-					    	}
-					    	dumpFileFullPath.append(loid);
-					    	dumpFileFullPath.append("_meta.xml");
-					    	FileOutputStream fos = null;
-					    	try {
-					    		fos = new FileOutputStream(new File(dumpFileFullPath.toString()));
-					    		IOUtils.write(bytesMetaXslt, fos);
-					    	} catch (Throwable t) {
-					    		logger.debug(String.format("Unable to dump metadata to path: %s", dumpFileFullPath.toString()));
-	        		    	} finally {
-						    	if (fos != null) {
-						    		fos.close();
-						    	}
-					    	}
-					    }
-
-				    }
-				    
-				    // writes system metadata to Methode
-		            List<String> systemXslts = typeXslts.getSystemXslts();
-		            
-		            // With no system XSLTs configured, the system attributes are left unchanged.
-		            if (!systemXslts.isEmpty()) {
-		            	ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
-		            	FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
 	
-		            	for (int i = 0; i < xsltsFiles.length; i++) {
-		            		logger.debug(new StringBuilder().append("system xslt (").append(i).append("): ").append(context.getRealPath(systemXslts.get(i))).toString());
-		            		xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));
-		            	}
-		            	
-		            	Map<String, Object> params = new HashMap<String, Object>();
-		            	// The workfolder parameter is omitted when not in temp mode or when no
-		            	// temporary work folder is configured.
-		            	if (temp && config.getTemporaryWorkFolder() != null) {
-		            		params.put("workfolder", config.getTemporaryWorkFolder());
-				    	}
-		            	
-		            	// System XSLTs run on the same source metadata as the meta chain, not on
-		            	// its output. The only parameter passed is "workfolder", and only in temp
-		            	// mode.
-		            	XUtils.applyMultipleXslt(new ByteArrayInputStream(bytesMeta), systemStream, params, xsltsFiles);
-
-					    
-					    byte[] bytesSystemXslt = systemStream.toByteArray();
-					    file.set_system_attributes(new String(systemStream.toByteArray()));
-					    
+				    
+				    
+					    /* prelevo l'immagine */
+					    String urlImg = dataServer.getUrlContent(chpId);
+						if (logger.isDebugEnabled()) {
+					    	logger.debug(String.format("Getting image from url: %s", urlImg));
+					    }
+					
+					    HttpGet httpGetImg = new HttpGet(urlImg);
+					    HttpResponse clientResponseImg = httpclient.execute(httpGetImg);	    	
+	
+					    // se status code e' diverso da 200, lancia l'eccezione
+					    if (clientResponseImg.getStatusLine().getStatusCode() != 200) {
+					    	throw new CHPHttpException(
+					    			user, 
+					    			chpId, 
+					    			urlImg, 
+					    			clientResponseImg.getStatusLine().getStatusCode(), 
+					    			clientResponseImg.getStatusLine().getReasonPhrase());
+					    }
+				    	
+					    entityImg = clientResponseImg.getEntity();
+	
+					    // scrive l'immagine prelevata dal CHP sull'oggetto file di Methode
+					    byte[] bytesImg = IOUtils.toByteArray(entityImg.getContent());
+					    EomOutputStream eos = null;
+					    try {
+						    eos = new EomOutputStream(file);
+						    eos.write(bytesImg);
+					    } finally {
+						    eos.close();
+					    }
+				    
 					    if (logger.isDebugEnabled()) {
-					    	logger.debug(String.format("Written sys attributes to object %s", uuid));
+					    	logger.debug(String.format("Written content (binary) to object %s", uuid));
 					    }
-
-				    	// This dumps the transformed system attributes to loid plus "_system.xml".
-				    	if (debugDumpMetadataPath != null) {
-					    	StringBuilder dumpFileFullPath = new StringBuilder();
-					    	dumpFileFullPath.append(debugDumpMetadataPath);
-					    	if (!debugDumpMetadataPath.endsWith("/")) {
-					    		dumpFileFullPath.append('/');
-					    	}
-					    	dumpFileFullPath.append(loid);
-					    	dumpFileFullPath.append("_system.xml");
-					    	FileOutputStream fos = null;
-					    	try {
-					    		fos = new FileOutputStream(new File(dumpFileFullPath.toString()));
-					    		IOUtils.write(bytesSystemXslt, fos);
-					    	} catch (Throwable t) {
-					    		logger.debug(String.format("Unable to dump metadata to path: %s", dumpFileFullPath.toString()));
-	        		    	} finally {
-						    	if (fos != null) {
-						    		fos.close();
-						    	}
-					    	}
-					    }
-
-		            }
-			    
-		            // setta il type
-		            String objectType = mtype.getObjectType();
+				    
+					    // writes metadata to Methode
+			            List<String> metaXslts = typeXslts.getMetaXslts();
 		            
-				    // The type is changed only when a non-empty object type is configured.
-				    // Otherwise the object keeps its existing type.
-				    if (objectType != null && objectType.length() > 0) {
-					    ObjectAdmin oa = ObjectAdminHelper.narrow (db.getSession().resolve_initial_references ("ObjectAdmin"));	
-					    oa.set_type_name_ex(file, objectType);
-				    	if (logger.isInfoEnabled()) {
-				    		logger.info(String.format("Object %s: set type %s", uuid, objectType));
-				    	}
-				    }
+					    // With no metadata XSLTs configured, the object's attributes are left
+					    // unchanged.
+					    if (!metaXslts.isEmpty()) {
+			            	ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
+			            	FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
+
+			            	for (int i = 0; i < xsltsFiles.length; i++) {
+				            	if (logger.isDebugEnabled()) {
+					            	logger.debug(new StringBuilder().append("meta xslt (").append(i).append("): ").append(context.getRealPath(metaXslts.get(i))).toString());
+				            	}
+			            		xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));
+			            	}
+
+			            	// Metadata XSLTs run in list order on the cleaned metadata bytes, and the
+			            	// output of each feeds the next.
+			            	XUtils.applyMultipleXslt(new ByteArrayInputStream(bytesMeta), metaStream, xsltsFiles);
+			            	IOUtils.closeQuietly(xsltsFiles);
+		                
+			                // riformatta la stringa in iso-8859-1 lasciando invariata la codifica dei caratteri
+			            	byte[] bytesMetaXslt = metaStream.toByteArray();
+			                // The XSLT output is decoded with the default charset, re-encoded as
+			                // UTF-8, and those bytes are read back as ISO-8859-1. Each UTF-8 byte
+			                // becomes one char, so a two-byte character such as an accented letter
+			                // arrives as two chars.
+			                file.set_attributes(new String(new String(bytesMetaXslt).getBytes("UTF-8"), "iso-8859-1"));
+		                
+			                if (logger.isDebugEnabled()) {
+			                	logger.debug(String.format("Written metadata to object %s", uuid));
+			                }
+
+						    // esegue il dump dei metadati se configurato
+						    if (debugDumpMetadataPath != null) {
+						    	StringBuilder dumpFileFullPath = new StringBuilder();
+						    	dumpFileFullPath.append(debugDumpMetadataPath);
+						    	if (!debugDumpMetadataPath.endsWith("/")) {
+						    		dumpFileFullPath.append('/');
+						    	}
+						    	dumpFileFullPath.append(loid);
+						    	dumpFileFullPath.append("_meta.xml");
+						    	FileOutputStream fos = null;
+						    	try {
+						    		fos = new FileOutputStream(new File(dumpFileFullPath.toString()));
+						    		IOUtils.write(bytesMetaXslt, fos);
+						    	} catch (Throwable t) {
+						    		logger.debug(String.format("Unable to dump metadata to path: %s", dumpFileFullPath.toString()));
+		        		    	} finally {
+							    	if (fos != null) {
+							    		fos.close();
+							    	}
+						    	}
+						    }
+
+					    }
+				    
+					    // writes system metadata to Methode
+			            List<String> systemXslts = typeXslts.getSystemXslts();
+		            
+			            // With no system XSLTs configured, the system attributes are left unchanged.
+			            if (!systemXslts.isEmpty()) {
+			            	ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
+			            	FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
+	
+			            	for (int i = 0; i < xsltsFiles.length; i++) {
+			            		logger.debug(new StringBuilder().append("system xslt (").append(i).append("): ").append(context.getRealPath(systemXslts.get(i))).toString());
+			            		xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));
+			            	}
+		            	
+			            	Map<String, Object> params = new HashMap<String, Object>();
+			            	// The workfolder parameter is omitted when not in temp mode or when no
+			            	// temporary work folder is configured.
+			            	if (temp && config.getTemporaryWorkFolder() != null) {
+			            		params.put("workfolder", config.getTemporaryWorkFolder());
+					    	}
+		            	
+			            	// System XSLTs run on the same source metadata as the meta chain, not on
+			            	// its output. The only parameter passed is "workfolder", and only in temp
+			            	// mode.
+			            	XUtils.applyMultipleXslt(new ByteArrayInputStream(bytesMeta), systemStream, params, xsltsFiles);
+			            	IOUtils.closeQuietly(xsltsFiles);
+
 					    
-				    // Unlock comes after the content, attributes and type are all written. If a
-				    // repository exception is thrown earlier, execution jumps to the catch blocks
-				    // below and this line is skipped.
-				    file.unlock();
+						    byte[] bytesSystemXslt = systemStream.toByteArray();
+						    file.set_system_attributes(new String(systemStream.toByteArray()));
+					    
+						    if (logger.isDebugEnabled()) {
+						    	logger.debug(String.format("Written sys attributes to object %s", uuid));
+						    }
+
+					    	// This dumps the transformed system attributes to loid plus "_system.xml".
+					    	if (debugDumpMetadataPath != null) {
+						    	StringBuilder dumpFileFullPath = new StringBuilder();
+						    	dumpFileFullPath.append(debugDumpMetadataPath);
+						    	if (!debugDumpMetadataPath.endsWith("/")) {
+						    		dumpFileFullPath.append('/');
+						    	}
+						    	dumpFileFullPath.append(loid);
+						    	dumpFileFullPath.append("_system.xml");
+						    	FileOutputStream fos = null;
+						    	try {
+						    		fos = new FileOutputStream(new File(dumpFileFullPath.toString()));
+						    		IOUtils.write(bytesSystemXslt, fos);
+						    	} catch (Throwable t) {
+						    		logger.debug(String.format("Unable to dump metadata to path: %s", dumpFileFullPath.toString()));
+		        		    	} finally {
+							    	if (fos != null) {
+							    		fos.close();
+							    	}
+						    	}
+						    }
+
+			            }
+			    
+			            // setta il type
+			            String objectType = mtype.getObjectType();
+		            
+					    // The type is changed only when a non-empty object type is configured.
+					    // Otherwise the object keeps its existing type.
+					    if (objectType != null && objectType.length() > 0) {
+						    ObjectAdmin oa = ObjectAdminHelper.narrow (db.getSession().resolve_initial_references ("ObjectAdmin"));	
+						    oa.set_type_name_ex(file, objectType);
+					    	if (logger.isInfoEnabled()) {
+					    		logger.info(String.format("Object %s: set type %s", uuid, objectType));
+					    	}
+					    }
+					    
+				    } finally {
+				    	// Unlock comes after the content, attributes and type are all written, or
+				    	// after the step that failed.
+				    	file.unlock();
+				    }
 	
 				    
 				    // azioni nella modalita' non temp
@@ -397,26 +402,36 @@ public class BinaryObjectImporter implements Importer {
 
 			    } catch (PermissionDenied e) {
 			    	logger.error("Error", e);
+			    	throw new IOException(e);
 			    } catch (ObjectNotFound e) {
 			    	logger.error("Error", e);
+			    	throw new IOException(e);
 			    } catch (RepositoryError e) {
 			    	logger.error("Error", e);
+			    	throw new IOException(e);
 				} catch (InvalidURI e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidAttributes e) {
 			    	logger.error("Error", e);
+			    	throw new IOException(e);
 				} catch (ObjectNotLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidType e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ScriptError e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				}
 			    
 		    } catch (IllegalStateException e1) {
 				logger.error("Error", e1);
+				throw new IOException(e1);
 		    } finally {
 		    	if (entityMeta != null) {
 		    		EntityUtils.consume(entityMeta);
@@ -428,20 +443,31 @@ public class BinaryObjectImporter implements Importer {
 	    
 	    } catch (RepositoryError e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (PermissionDenied e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (InvalidKeyException e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (NoSuchAlgorithmException e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (NoSuchPaddingException e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (IllegalBlockSizeException e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (BadPaddingException e) {
         	logger.error("Error", e);
+        	throw new IOException(e);
 		} catch (CHPHttpException e) {
         	logger.error(e.getMessage(), e);
+        	throw new IOException(e);
+		} finally {
+			// Shutting the client down closes its connections, also when an entity was not read.
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 	}

@@ -82,6 +82,7 @@ public class StoryImporter implements Importer {
 		SessionData sdata = SessionData.getSessionData (skey); 
 		SessionData.refresh (request.getSession(), sdata);
 		EomDb db = sdata.getEomDb();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 
 		try {
 			String user = db.getUserName();
@@ -96,7 +97,6 @@ public class StoryImporter implements Importer {
 			ServerData dataServer = config.getDataServer();
 			HttpHost targetHost = new HttpHost(dataServer.getHost(), 
 						dataServer.getPort(), dataServer.getSchema());
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			// set credentials provider
 			httpclient.getCredentialsProvider().setCredentials(
 					new AuthScope(targetHost.getHostName(), targetHost.getPort()),
@@ -110,7 +110,7 @@ public class StoryImporter implements Importer {
 			// retrieve content from remote server
 			HttpResponse clientResponse = httpclient.execute(httpGet);
 			// Any status other than 200 aborts the import before the object is touched. It
-			// surfaces as CHPHttpException, which is only logged at the end of this method.
+			// surfaces as CHPHttpException, which is logged and thrown on at the end of this method.
 			if (clientResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new CHPHttpException(user, chpId,urlToQuery, clientResponse.getStatusLine().getStatusCode(),  
 						clientResponse.getStatusLine().getReasonPhrase());
@@ -121,8 +121,9 @@ public class StoryImporter implements Importer {
 				// receive content from body of response
 				byte[] responseAsBytes = IOUtils.toByteArray(entity.getContent());
 				
-				// replace the &nbsp; entity with its numeric reference
-				responseAsBytes = new String(responseAsBytes).replaceAll("&nbsp;", "&#160;").getBytes();
+				// replace the &nbsp; entity with its numeric reference; ISO-8859-1 keeps every other
+				// byte as it is
+				responseAsBytes = new String(responseAsBytes, "ISO-8859-1").replaceAll("&nbsp;", "&#160;").getBytes("ISO-8859-1");
 				
 				if (logger.isDebugEnabled()) logger.debug(String.format("Original text received: %s", new String(responseAsBytes)));
 				
@@ -138,9 +139,11 @@ public class StoryImporter implements Importer {
 						xsltsContent[i] = new FileInputStream(context.getRealPath(xslt));
 					}
 					XUtils.applyMultipleXslt(new ByteArrayInputStream(responseAsBytes), contentOutputStream, xsltsContent);
+					IOUtils.closeQuietly(xsltsContent);
+				} else {
+					// When no content XSLT is configured, the story is written as received.
+					contentOutputStream.write(responseAsBytes);
 				}
-				// When no content XSLT is configured, nothing is written to contentOutputStream,
-				// so the object receives zero bytes of content.
 				byte[] content = contentOutputStream.toByteArray(); 
 				
 				if (logger.isDebugEnabled()) logger.debug(String.format("Feed CHP id: %s (story) content: %s", chpId, new String(content)));
@@ -153,73 +156,82 @@ public class StoryImporter implements Importer {
 					try {
 						// A lock already held by this user counts as success, so a repeated import
 						// of the same object still proceeds. A lock held by someone else raises
-						// ObjectLocked, which is logged below, and nothing is written.
+						// ObjectLocked, which is logged and thrown on below, and nothing is written.
 						fileO.lock();
 					} catch (ObjectLockedByMe e) {
 						// no action needed
 					} 
-					// write data into object
-					EomOutputStream eomOutputStream = new EomOutputStream(fileO);
-					eomOutputStream.write(content);
-					eomOutputStream.close();
-					if (logger.isDebugEnabled()) logger.debug(String.format("Written content to object %s", uuid));
+					// The object is unlocked in the finally below, also when a step fails.
+					try {
+						// write data into object
+						EomOutputStream eomOutputStream = new EomOutputStream(fileO);
+						try {
+							eomOutputStream.write(content);
+						} finally {
+							eomOutputStream.close();
+						}
+						if (logger.isDebugEnabled()) logger.debug(String.format("Written content to object %s", uuid));
 										
-					// meta handling
-					List<String> metaXslt = type.getMetaXslts();
-					if (!metaXslt.isEmpty()) {
-						// apply metas xslt if any
-						ByteArrayOutputStream metaOutputStream = new ByteArrayOutputStream();
+						// meta handling
+						List<String> metaXslt = type.getMetaXslts();
+						if (!metaXslt.isEmpty()) {
+							// apply metas xslt if any
+							ByteArrayOutputStream metaOutputStream = new ByteArrayOutputStream();
 						
-						FileInputStream[] xsltsMeta = new FileInputStream[metaXslt.size()];
-						for (int i = 0; i < xsltsMeta.length; i++) {
-							String xslt = metaXslt.get(i);
-							if (logger.isDebugEnabled()) logger.debug(String.format("Applying metadata XSLT: %s", xslt));
-							xsltsMeta[i] = new FileInputStream(context.getRealPath(xslt));
+							FileInputStream[] xsltsMeta = new FileInputStream[metaXslt.size()];
+							for (int i = 0; i < xsltsMeta.length; i++) {
+								String xslt = metaXslt.get(i);
+								if (logger.isDebugEnabled()) logger.debug(String.format("Applying metadata XSLT: %s", xslt));
+								xsltsMeta[i] = new FileInputStream(context.getRealPath(xslt));
+							}
+							// Metadata and system XSLTs read the raw response, not the content-XSLT
+							// output, so each chain sees the same input.
+							XUtils.applyMultipleXslt(new ByteArrayInputStream(responseAsBytes), metaOutputStream, xsltsMeta);
+							IOUtils.closeQuietly(xsltsMeta);
+							// The bytes come out as UTF-8 and are then read back as ISO-8859-1, so
+							// each UTF-8 byte becomes one char. For example, "é" (two bytes, C3 A9) is
+							// passed as the two chars "Ã©".
+							fileO.set_attributes(new String(new String(metaOutputStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
+							if (logger.isDebugEnabled()) logger.debug(String.format("Written metadata to object %s", uuid));
 						}
-						// Metadata and system XSLTs read the raw response, not the content-XSLT
-						// output, so each chain sees the same input.
-						XUtils.applyMultipleXslt(new ByteArrayInputStream(responseAsBytes), metaOutputStream, xsltsMeta);
-						// The bytes come out as UTF-8 and are then read back as ISO-8859-1, so
-						// each UTF-8 byte becomes one char. For example, "é" (two bytes, C3 A9) is
-						// passed as the two chars "Ã©".
-						fileO.set_attributes(new String(new String(metaOutputStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
-						if (logger.isDebugEnabled()) logger.debug(String.format("Written metadata to object %s", uuid));
-					}
 						
-					// system xslt handling
-					List<String> systemXslt = type.getSystemXslts();
-					if (!systemXslt.isEmpty()) {
-						ByteArrayOutputStream systemOutputStream = new ByteArrayOutputStream();
-						FileInputStream[] xsltsSys = new FileInputStream[systemXslt.size()];
+						// system xslt handling
+						List<String> systemXslt = type.getSystemXslts();
+						if (!systemXslt.isEmpty()) {
+							ByteArrayOutputStream systemOutputStream = new ByteArrayOutputStream();
+							FileInputStream[] xsltsSys = new FileInputStream[systemXslt.size()];
 						
-						for (int i = 0; i < xsltsSys.length; i++) {
-							String xslt = systemXslt.get(i);
-							if (logger.isDebugEnabled()) logger.debug(String.format("Applying system XSLT: %s", xslt));
-							xsltsSys[i] = new FileInputStream(context.getRealPath(xslt));
+							for (int i = 0; i < xsltsSys.length; i++) {
+								String xslt = systemXslt.get(i);
+								if (logger.isDebugEnabled()) logger.debug(String.format("Applying system XSLT: %s", xslt));
+								xsltsSys[i] = new FileInputStream(context.getRealPath(xslt));
+							}
+							Map<String,Object> params = new HashMap<>();
+							// The work folder parameter reaches the system XSLTs only on temporary
+							// imports, and only when one is configured. Otherwise params stays empty.
+							if (temp && config.getTemporaryWorkFolder()!=null) {
+								params.put("workfolder", config.getTemporaryWorkFolder());
+							}
+							XUtils.applyMultipleXslt(new ByteArrayInputStream(responseAsBytes), systemOutputStream, params, xsltsSys);
+							IOUtils.closeQuietly(xsltsSys);
+							String systemAttrs = new String(systemOutputStream.toByteArray());
+						
+							fileO.set_system_attributes(systemAttrs);
+							if (logger.isDebugEnabled()) logger.debug(String.format("Written sys attributes to object %s: %s", uuid, systemAttrs));
 						}
-						Map<String,Object> params = new HashMap<>();
-						// The work folder parameter reaches the system XSLTs only on temporary
-						// imports, and only when one is configured. Otherwise params stays empty.
-						if (temp && config.getTemporaryWorkFolder()!=null) {
-							params.put("workfolder", config.getTemporaryWorkFolder());
-						}
-						XUtils.applyMultipleXslt(new ByteArrayInputStream(responseAsBytes), systemOutputStream, params, xsltsSys);
-						String systemAttrs = new String(systemOutputStream.toByteArray());
-						
-						fileO.set_system_attributes(systemAttrs);
-						if (logger.isDebugEnabled()) logger.debug(String.format("Written sys attributes to object %s: %s", uuid, systemAttrs));
-					}
 					
-					// handle object type update
-					String objectType =  mtype.getObjectType();
-					if (objectType!=null && objectType.length()>0) {
-						ObjectAdmin objectAdmin = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
-						objectAdmin.set_type_name_ex(fileO, objectType);
-						if (logger.isInfoEnabled()) logger.info(String.format("Object %s: set type %s", uuid, objectType));
-					}
+						// handle object type update
+						String objectType =  mtype.getObjectType();
+						if (objectType!=null && objectType.length()>0) {
+							ObjectAdmin objectAdmin = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
+							objectAdmin.set_type_name_ex(fileO, objectType);
+							if (logger.isInfoEnabled()) logger.info(String.format("Object %s: set type %s", uuid, objectType));
+						}
 
-					// unlock object
-					fileO.unlock();
+					} finally {
+						// unlock object
+						fileO.unlock();
+					}
 
 					// Temporary imports stop here. They run no post-import actions and never
 					// register the Methode uuid with CHP.
@@ -246,28 +258,39 @@ public class StoryImporter implements Importer {
 						client.setMethodeUuid(uuid, chpId, config.getMethodeInstance(), user, publicationTitle);
 					}
 				} catch (PermissionDenied e) {
-					// Repository errors are logged and swallowed, and the caller gets no signal.
-					// Any step that had not yet run, including the CHP registration, is skipped.
+					// Repository errors are logged and thrown on as IOException, so the caller sees
+					// the import failed. Any step that had not yet run, including the CHP
+					// registration, is skipped.
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectNotFound e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (RepositoryError e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidURI e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidAttributes e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectNotLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidType e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ScriptError e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} 
 			} catch (IllegalStateException e) {
 				logger.error("Error", e);
+				throw new IOException(e);
 			} finally {
 				// Consuming the entity releases the HTTP connection. entity stays null when the
 				// status check fails, because that throw happens before the entity is read.
@@ -276,20 +299,31 @@ public class StoryImporter implements Importer {
 
 		} catch (RepositoryError e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (PermissionDenied e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (InvalidKeyException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (NoSuchAlgorithmException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (NoSuchPaddingException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (IllegalBlockSizeException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (BadPaddingException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (CHPHttpException e) {
 			logger.error(e.getMessage(), e);
+			throw new IOException(e);
+		} finally {
+			// Shutting the client down closes its connection, also when the entity was not read.
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

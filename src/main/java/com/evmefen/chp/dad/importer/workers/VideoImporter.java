@@ -81,8 +81,7 @@ public class VideoImporter implements Importer {
 	} 
 
 	/**
-	 * Failures are logged and never rethrown from the listed handlers. The caller sees no signal
-	 * that the import failed, apart from an IOException outside those handlers.
+	 * Failures are logged and thrown on as IOException, so the caller sees that the import failed.
 	 */
 	@Override
 	public void importObject(HttpServletRequest request, HttpServletResponse response, ServletContext context, MethodeType mtype, Config config,
@@ -93,6 +92,7 @@ public class VideoImporter implements Importer {
 		SessionData.refresh(request.getSession(), sdata);
 
 		EomDb db = sdata.getEomDb();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try{
 			String user = db.getUserName();
 			// The data server authenticates with the encrypted user name and an empty password.
@@ -103,7 +103,6 @@ public class VideoImporter implements Importer {
 
 			ServerData dataServer = config.getDataServer();
 			HttpHost targetHost = new HttpHost(dataServer.getHost(), dataServer.getPort(), dataServer.getSchema());
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 
 			httpclient.getCredentialsProvider().setCredentials(
 					new AuthScope(targetHost.getHostName(), targetHost.getPort()), 
@@ -154,8 +153,9 @@ public class VideoImporter implements Importer {
 					entity = clientResponse.getEntity();
 					byte[] bytes = IOUtils.toByteArray(entity.getContent());	
 					// XML parsers have no "&nbsp;" entity, so it is turned into the numeric
-					// reference "&#160;" before any XSLT parses the text.
-					bytes = new String(bytes).replaceAll("&nbsp;", "&#160;").getBytes();
+					// reference "&#160;" before any XSLT parses the text. ISO-8859-1 keeps every
+					// other byte as it is.
+					bytes = new String(bytes, "ISO-8859-1").replaceAll("&nbsp;", "&#160;").getBytes("ISO-8859-1");
 
 					if(logger.isDebugEnabled()){
 						logger.debug(String.format("Original text received from chp id %s (video): %s ", chpId, new String(bytes)));
@@ -167,185 +167,195 @@ public class VideoImporter implements Importer {
 					try{
 						file.lock();
 					}catch(ObjectLockedByMe me){}
+					// The video object is unlocked in the finally below, also when a step fails.
+					try{
 
-					String objectType = mtype.getObjectType();
-					if (objectType != null && objectType.length() > 0){
-						ObjectAdmin oa = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
-						oa.set_type_name_ex(file, objectType);
-						if (logger.isInfoEnabled()) logger.info(String.format("Object %s: set type %s", uuid, objectType));
-					}
-
-					EomOutputStream eos = new EomOutputStream(file);
-
-					// CONTENT (text)
-					ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
-					List<String> contentXslts = typeXslts.getContentXslts();
-					// With no content XSLTs, contentStream stays empty and zero bytes are written
-					// as the object content.
-					if (!contentXslts.isEmpty()){
-						FileInputStream[] xsltsFiles = new FileInputStream[contentXslts.size()];
-						Map<String, Object> params = new HashMap<String, Object>();
-						if (logger.isDebugEnabled()){
-							logger.debug(String.format("EOM Path to thumbnail for object %s: %s", uuid, thumbName));
+						String objectType = mtype.getObjectType();
+						if (objectType != null && objectType.length() > 0){
+							ObjectAdmin oa = ObjectAdminHelper.narrow(db.getSession().resolve_initial_references("ObjectAdmin"));
+							oa.set_type_name_ex(file, objectType);
+							if (logger.isInfoEnabled()) logger.info(String.format("Object %s: set type %s", uuid, objectType));
 						}
-						if(thumbName != null){
-							params.put("thumbnail", thumbName);
-						}
-						// The stylesheets are applied in list order, each on the output of the
-						// previous one.
-						for ( int i = 0; i < xsltsFiles.length; ++ i){
-							xsltsFiles[i] = new FileInputStream(context.getRealPath(contentXslts.get(i)));
 
+						EomOutputStream eos = new EomOutputStream(file);
+
+						// CONTENT (text)
+						ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
+						List<String> contentXslts = typeXslts.getContentXslts();
+						// With no content XSLTs, contentStream stays empty and zero bytes are written
+						// as the object content.
+						if (!contentXslts.isEmpty()){
+							FileInputStream[] xsltsFiles = new FileInputStream[contentXslts.size()];
+							Map<String, Object> params = new HashMap<String, Object>();
 							if (logger.isDebugEnabled()){
-								logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(contentXslts.get(i))));
+								logger.debug(String.format("EOM Path to thumbnail for object %s: %s", uuid, thumbName));
 							}
-						}
-						XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), contentStream, params, xsltsFiles);
-					}
-
-					byte[] content = contentStream.toByteArray();
-					eos.write(content);
-					eos.close();
-
-					if (logger.isDebugEnabled()){
-						logger.debug(String.format("Written content to object %s", uuid));
-					}
-
-					// METADATA
-					List<String> metaXslts = typeXslts.getMetaXslts();
-					if (!metaXslts.isEmpty()){
-						ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
-						FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
-						for ( int i = 0; i < xsltsFiles.length; ++ i){
-							xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));	
-
-							if (logger.isDebugEnabled()){
-								logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(metaXslts.get(i))));	
+							if(thumbName != null){
+								params.put("thumbnail", thumbName);
 							}
-						}
+							// The stylesheets are applied in list order, each on the output of the
+							// previous one.
+							for ( int i = 0; i < xsltsFiles.length; ++ i){
+								xsltsFiles[i] = new FileInputStream(context.getRealPath(contentXslts.get(i)));
 
-						XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), metaStream, xsltsFiles);
-
-						// The UTF-8 bytes are read back as ISO-8859-1, one character per byte. For
-						// example "é" (bytes C3 A9) is passed as the two characters "Ã©".
-						file.set_attributes(new String(new String(metaStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
-
-						if (logger.isDebugEnabled()){
-							logger.debug(String.format("Written metadata to object %s", uuid));	
-						}
-					}
-
-					// SYSTEM ATTRS
-					List<String> systemXslts = typeXslts.getSystemXslts();
-					if (!systemXslts.isEmpty()){
-						ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
-						FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
-						for ( int i = 0; i < xsltsFiles.length; ++ i){
-							xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));	
-
-							if (logger.isDebugEnabled()){
-								logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(systemXslts.get(i))));	
-							}
-						}
-
-						Map<String, Object> params = new HashMap<String, Object>();
-						// The work folder parameter is passed only for temporary imports, and only
-						// when one is configured.
-						if (temp && (config.getTemporaryWorkFolder() != null)){
-							params.put("workfolder", config.getTemporaryWorkFolder());
-						}
-
-						XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), systemStream, params, xsltsFiles);
-
-						file.set_system_attributes(new String(systemStream.toByteArray()));
-
-						if (logger.isDebugEnabled()){
-							logger.debug(String.format("Written sys attributes to object %s", uuid));
-						}
-					}
-
-
-					HttpResponse clientResponseImg = httpclient.execute(httpGetImg);
-					// A failed thumbnail fetch aborts after content and attributes are already
-					// written. The video object then stays locked.
-					if (clientResponseImg.getStatusLine().getStatusCode() != 200){	
-						throw new CHPHttpException(user, chpId, urlThumb, clientResponseImg.getStatusLine().getStatusCode(), clientResponseImg.getStatusLine().getReasonPhrase());
-					}
-
-					entityImg = clientResponseImg.getEntity();
-					InputStream sourceStream = entityImg.getContent();
-					EomOutputStream eosThumbnail = null;
-					// The thumbnail goes to the separate file when a thumbnail path is configured.
-					// Otherwise it goes to a named format on the video object.
-					if (thumbFile != null){
-						if (logger.isDebugEnabled()){
-							logger.debug(String.format("Locked thumbnail file %s", thumbName));
-						}			    			
-						eosThumbnail = new EomOutputStream(thumbFile);
-						if (logger.isDebugEnabled()){
-							logger.debug(String.format("Stream created for file %s", thumbName));
-						}
-					}else{
-						String formatName = mtype.getFormatName();
-						// If there is neither a path nor a format name, the thumbnail is skipped
-						// with a warning and the import still carries on.
-						if (formatName != null){
-							Format format = file.get_format(formatName);
-							if (logger.isDebugEnabled()){
-								logger.debug(String.format("getFormat %s: %b", formatName, format != null));
-							}
-							if(format == null){
 								if (logger.isDebugEnabled()){
-									logger.debug(String.format("create format %s", formatName));
+									logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(contentXslts.get(i))));
 								}
-								// The format is created on first import and reused on later ones.
-								format = file.create_format(formatName);
+							}
+							XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), contentStream, params, xsltsFiles);
+							IOUtils.closeQuietly(xsltsFiles);
+						}
+
+						byte[] content = contentStream.toByteArray();
+						eos.write(content);
+						eos.close();
+
+						if (logger.isDebugEnabled()){
+							logger.debug(String.format("Written content to object %s", uuid));
+						}
+
+						// METADATA
+						List<String> metaXslts = typeXslts.getMetaXslts();
+						if (!metaXslts.isEmpty()){
+							ByteArrayOutputStream metaStream = new ByteArrayOutputStream();
+							FileInputStream[] xsltsFiles = new FileInputStream[metaXslts.size()];
+							for ( int i = 0; i < xsltsFiles.length; ++ i){
+								xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));	
+
+								if (logger.isDebugEnabled()){
+									logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(metaXslts.get(i))));	
+								}
+							}
+
+							XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), metaStream, xsltsFiles);
+							IOUtils.closeQuietly(xsltsFiles);
+
+							// The UTF-8 bytes are read back as ISO-8859-1, one character per byte. For
+							// example "é" (bytes C3 A9) is passed as the two characters "Ã©".
+							file.set_attributes(new String(new String(metaStream.toByteArray()).getBytes("UTF-8"), "iso-8859-1"));
+
+							if (logger.isDebugEnabled()){
+								logger.debug(String.format("Written metadata to object %s", uuid));	
+							}
+						}
+
+						// SYSTEM ATTRS
+						List<String> systemXslts = typeXslts.getSystemXslts();
+						if (!systemXslts.isEmpty()){
+							ByteArrayOutputStream systemStream = new ByteArrayOutputStream();
+							FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
+							for ( int i = 0; i < xsltsFiles.length; ++ i){
+								xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));	
+
+								if (logger.isDebugEnabled()){
+									logger.debug(String.format("xsltsFiles[%d]: %s", i, context.getRealPath(systemXslts.get(i))));	
+								}
+							}
+
+							Map<String, Object> params = new HashMap<String, Object>();
+							// The work folder parameter is passed only for temporary imports, and only
+							// when one is configured.
+							if (temp && (config.getTemporaryWorkFolder() != null)){
+								params.put("workfolder", config.getTemporaryWorkFolder());
+							}
+
+							XUtils.applyMultipleXslt(new ByteArrayInputStream(bytes), systemStream, params, xsltsFiles);
+							IOUtils.closeQuietly(xsltsFiles);
+
+							file.set_system_attributes(new String(systemStream.toByteArray()));
+
+							if (logger.isDebugEnabled()){
+								logger.debug(String.format("Written sys attributes to object %s", uuid));
+							}
+						}
+
+
+						HttpResponse clientResponseImg = httpclient.execute(httpGetImg);
+						// A failed thumbnail fetch aborts after content and attributes are already
+						// written. The video object is then unlocked by the finally below.
+						if (clientResponseImg.getStatusLine().getStatusCode() != 200){	
+							throw new CHPHttpException(user, chpId, urlThumb, clientResponseImg.getStatusLine().getStatusCode(), clientResponseImg.getStatusLine().getReasonPhrase());
+						}
+
+						entityImg = clientResponseImg.getEntity();
+						InputStream sourceStream = entityImg.getContent();
+						EomOutputStream eosThumbnail = null;
+						// The thumbnail goes to the separate file when a thumbnail path is configured.
+						// Otherwise it goes to a named format on the video object.
+						if (thumbFile != null){
+							if (logger.isDebugEnabled()){
+								logger.debug(String.format("Locked thumbnail file %s", thumbName));
+							}			    			
+							eosThumbnail = new EomOutputStream(thumbFile);
+							if (logger.isDebugEnabled()){
+								logger.debug(String.format("Stream created for file %s", thumbName));
+							}
+						}else{
+							String formatName = mtype.getFormatName();
+							// If there is neither a path nor a format name, the thumbnail is skipped
+							// with a warning and the import still carries on.
+							if (formatName != null){
+								Format format = file.get_format(formatName);
 								if (logger.isDebugEnabled()){
 									logger.debug(String.format("getFormat %s: %b", formatName, format != null));
 								}
+								if(format == null){
+									if (logger.isDebugEnabled()){
+										logger.debug(String.format("create format %s", formatName));
+									}
+									// The format is created on first import and reused on later ones.
+									format = file.create_format(formatName);
+									if (logger.isDebugEnabled()){
+										logger.debug(String.format("getFormat %s: %b", formatName, format != null));
+									}
+								}
+								if (format != null){
+									eosThumbnail = new EomOutputStream(format);
+								}
+							}else{
+								logger.warn(String.format("No thumbnail format nor location defined"));
 							}
-							if (format != null){
-								eosThumbnail = new EomOutputStream(format);
-							}
-						}else{
-							logger.warn(String.format("No thumbnail format nor location defined"));
 						}
-					}
 
-					try{
-						if (eosThumbnail != null){
-							try{
-								writeBuffer(sourceStream, eosThumbnail);
-								if (logger.isInfoEnabled()) logger.info(String.format("Content (format or external file) written for thumbnail %s", uuid));
-							}catch(Exception e){
-								logger.error("Exception writing thumbnail");
-								throw e;
-							}finally{
-								try{
-									eosThumbnail.close();
-								}catch(Exception e){}
-							}
-						}
-						else{
-							logger.warn(String.format("Unable to define a format for the video thumbnail"));
-						}
-					}finally{
-						// The source stream and the thumbnail lock are released here even when
-						// writing the thumbnail throws.
 						try{
-							sourceStream.close();
-						}catch(Exception e){}
-						if (thumbFile != null){
-							thumbFile.unlock();
-							if (logger.isDebugEnabled()){
-								logger.debug(String.format("Unlocked thumbnail file %s", thumbName));
-							}	
+							if (eosThumbnail != null){
+								try{
+									writeBuffer(sourceStream, eosThumbnail);
+									if (logger.isInfoEnabled()) logger.info(String.format("Content (format or external file) written for thumbnail %s", uuid));
+								}catch(Exception e){
+									logger.error("Exception writing thumbnail");
+									throw e;
+								}finally{
+									try{
+										eosThumbnail.close();
+									}catch(Exception e){}
+								}
+							}
+							else{
+								logger.warn(String.format("Unable to define a format for the video thumbnail"));
+							}
+						}finally{
+							// The source stream and the thumbnail lock are released here even when
+							// writing the thumbnail throws.
+							try{
+								sourceStream.close();
+							}catch(Exception e){}
+							if (thumbFile != null){
+								thumbFile.unlock();
+								// unlocked, so the last finally below leaves it alone
+								thumbFile = null;
+								if (logger.isDebugEnabled()){
+									logger.debug(String.format("Unlocked thumbnail file %s", thumbName));
+								}	
+							}
 						}
-					}
 
-					// The video object is unlocked only after content, attributes and thumbnail
-					// are written. Post-import actions therefore run on an unlocked object.
-					file.unlock(); 					
+					}finally{
+						// The video object is unlocked after content, attributes and thumbnail
+						// are written, or after the step that failed. Post-import actions
+						// therefore run on an unlocked object.
+						file.unlock();
+					}
 
 					// VIDEO POST IMPORT ACTIONS
 					if (!temp){
@@ -375,30 +385,47 @@ public class VideoImporter implements Importer {
 
 				}catch (PermissionDenied e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectNotFound e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (RepositoryError e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidURI e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidAttributes e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (ObjectNotLocked e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidType e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (InvalidForContainer e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (DuplicatedName e) {
 					logger.error("Error", e);
+					throw new IOException(e);
 				} catch (DuplicatedFormat e) {
 					logger.error("Error", e);
+					throw new IOException(e);
+				} finally {
+					// A new thumbnail file is still locked here only when a step above failed.
+					if (thumbFile != null){
+						thumbFile.unlock();
+					}
 				}			
 
 			} catch (IllegalStateException e) {
 				logger.error("Error", e);
+				throw new IOException(e);
 			} finally {
 				// Consuming the entities releases their connections back to the client even on
 				// error.
@@ -412,23 +439,38 @@ public class VideoImporter implements Importer {
 
 		} catch (RepositoryError e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (PermissionDenied e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (InvalidKeyException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (NoSuchAlgorithmException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (NoSuchPaddingException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (IllegalBlockSizeException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (BadPaddingException e) {
 			logger.error("Error", e);
+			throw new IOException(e);
 		} catch (CHPHttpException e){
 			logger.error(e.getMessage(), e);
+			throw new IOException(e);
+		} catch (IOException e){
+			// already logged, or a failed request
+			throw e;
 		} catch (Exception e){
 			logger.error("Error", e);
-		}		
+			throw new IOException(e);
+		} finally {
+			// Shutting the client down closes its connections, also when an entity was not read.
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
