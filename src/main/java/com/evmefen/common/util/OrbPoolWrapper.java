@@ -100,9 +100,9 @@ public class OrbPoolWrapper {
 	/* (non-Javadoc)
 	 * @see com.evmefen.wa.util.OrbPool#releaseORB(org.omg.CORBA.ORB)
 	 */
-	public void releaseORB(ORB arg0) {
+	public void releaseORB(ORB orb) {
 		// Hands the ORB back to the pool it should have been acquired from.
-		orbPool.releaseORB(arg0);
+		orbPool.releaseORB(orb);
 	}
 
 

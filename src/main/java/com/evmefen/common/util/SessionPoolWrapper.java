@@ -147,9 +147,9 @@ public class SessionPoolWrapper {
 	/* (non-Javadoc)
 	 * @see com.evmefen.wa.util.SessionPool#releaseEomDbHelper(com.evmefen.wa.render.EomDbHelper)
 	 */
-	public void releaseEomDbHelper(EomDbHelper arg0) {
+	public void releaseEomDbHelper(EomDbHelper helper) {
 		// Returns a helper to the pool; it should come from acquireEomDbHelper on this wrapper.
-		sessionPool.releaseEomDbHelper(arg0);
+		sessionPool.releaseEomDbHelper(helper);
 	}
 
 	/* (non-Javadoc)

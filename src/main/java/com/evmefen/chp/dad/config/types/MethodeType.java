@@ -112,9 +112,9 @@ public class MethodeType
             return false;
     }
 
-    public void addPostImportAction(Action postImportActions)
+    public void addPostImportAction(Action postImportAction)
     {
-        this.postImportActions.add(postImportActions);
+        this.postImportActions.add(postImportAction);
     }
 
     public List<Action> getPostImportActions()

@@ -92,7 +92,7 @@ public class StoryImporter implements Importer {
 			
 			// XSLT chains are chosen per current team of the session, so the same MethodeType can
 			// transform differently for different teams.
-			MethodeTypeXslt type = mtype.getMethodeTypeXslt(db.getSession().get_current_team());
+			MethodeTypeXslt typeXslts = mtype.getMethodeTypeXslt(db.getSession().get_current_team());
 			
 			ServerData dataServer = config.getDataServer();
 			HttpHost targetHost = new HttpHost(dataServer.getHost(), 
@@ -130,7 +130,7 @@ public class StoryImporter implements Importer {
 				ByteArrayOutputStream contentOutputStream = new ByteArrayOutputStream();
 				
 				// apply content xslt to response, if any
-				List<String> contentXslt = type.getContentXslts();
+				List<String> contentXslt = typeXslts.getContentXslts();
 				if (!contentXslt.isEmpty()) {
 					FileInputStream[] xsltsContent = new FileInputStream[contentXslt.size()];
 					for (int i = 0; i < xsltsContent.length; i++) {
@@ -173,7 +173,7 @@ public class StoryImporter implements Importer {
 						if (logger.isDebugEnabled()) logger.debug(String.format("Written content to object %s", uuid));
 										
 						// meta handling
-						List<String> metaXslt = type.getMetaXslts();
+						List<String> metaXslt = typeXslts.getMetaXslts();
 						if (!metaXslt.isEmpty()) {
 							// apply metas xslt if any
 							ByteArrayOutputStream metaOutputStream = new ByteArrayOutputStream();
@@ -196,7 +196,7 @@ public class StoryImporter implements Importer {
 						}
 						
 						// system xslt handling
-						List<String> systemXslt = type.getSystemXslts();
+						List<String> systemXslt = typeXslts.getSystemXslts();
 						if (!systemXslt.isEmpty()) {
 							ByteArrayOutputStream systemOutputStream = new ByteArrayOutputStream();
 							FileInputStream[] xsltsSys = new FileInputStream[systemXslt.size()];
