@@ -256,7 +256,7 @@ public class CHPClientImpl implements CHPClient {
 		}
 
 		// Any status other than 200, including other 2xx codes, counts as failure.
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			return true;
 		} else {
 			return false;

@@ -25,6 +25,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -101,7 +102,7 @@ public class StaticCHPClientImpl {
 		}
 
 		// Only status 200 is success.
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			return true;
 		} else {
 			return false;
@@ -166,7 +167,7 @@ public class StaticCHPClientImpl {
 					response.getStatusLine().getStatusCode()));
 		}
 
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			return true;
 		} else {
 			return false;
@@ -211,7 +212,7 @@ public class StaticCHPClientImpl {
 			
 			// A non-200 status is turned into an IOException so it reaches the shared catch below
 			// and yields null.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error(String.format("Http request returns %s", response.getStatusLine()));
 				throw new IOException();
 			}
@@ -292,7 +293,7 @@ public class StaticCHPClientImpl {
 				logger.debug(String.format("invoke method GET: %s://%s:%d%s returns %s", schema, host, port, path, response.getStatusLine()));
 			}
 			
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error(String.format("Http request returns %s", response.getStatusLine()));
 				throw new IOException();
 			}

@@ -52,6 +52,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -107,7 +108,7 @@ public class AudioImporter implements Importer
             HttpResponse clientResponse = httpclient.execute(httpGet);
             // Any status other than 200 aborts before any object is touched, and it is logged and
             // thrown on by the outer handler.
-            if(clientResponse.getStatusLine().getStatusCode() != 200)
+            if(clientResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             {
                 throw new CHPHttpException(user, chpId, url, clientResponse.getStatusLine().getStatusCode(), clientResponse.getStatusLine().getReasonPhrase());
             }

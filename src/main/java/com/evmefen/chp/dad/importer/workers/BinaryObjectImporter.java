@@ -50,6 +50,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -120,7 +121,7 @@ public class BinaryObjectImporter implements Importer {
 		    
 		    
 		    // se status code e' diverso da 200, lancia l'eccezione
-		    if (clientResponseMeta.getStatusLine().getStatusCode() != 200) {
+		    if (clientResponseMeta.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		    	throw new CHPHttpException(
 		    			user, 
 		    			chpId, 
@@ -203,7 +204,7 @@ public class BinaryObjectImporter implements Importer {
 					    HttpResponse clientResponseImg = httpclient.execute(httpGetImg);	    	
 	
 					    // se status code e' diverso da 200, lancia l'eccezione
-					    if (clientResponseImg.getStatusLine().getStatusCode() != 200) {
+					    if (clientResponseImg.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					    	throw new CHPHttpException(
 					    			user, 
 					    			chpId, 

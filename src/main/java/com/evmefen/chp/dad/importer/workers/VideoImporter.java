@@ -59,6 +59,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -146,7 +147,7 @@ public class VideoImporter implements Importer {
 					HttpResponse clientResponse = httpclient.execute(httpGet);
 					// Any status other than 200 aborts the import before the object is locked or
 					// written.
-					if (clientResponse.getStatusLine().getStatusCode() != 200){
+					if (clientResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 						throw new CHPHttpException(user, chpId, url, clientResponse.getStatusLine().getStatusCode(), clientResponse.getStatusLine().getReasonPhrase());
 					}
 
@@ -273,7 +274,7 @@ public class VideoImporter implements Importer {
 						HttpResponse clientResponseImg = httpclient.execute(httpGetImg);
 						// A failed thumbnail fetch aborts after content and attributes are already
 						// written. The video object is then unlocked by the finally below.
-						if (clientResponseImg.getStatusLine().getStatusCode() != 200){	
+						if (clientResponseImg.getStatusLine().getStatusCode() != HttpStatus.SC_OK){	
 							throw new CHPHttpException(user, chpId, urlThumb, clientResponseImg.getStatusLine().getStatusCode(), clientResponseImg.getStatusLine().getReasonPhrase());
 						}
 
