@@ -157,7 +157,7 @@ public class XUtils {
 			Transformer trans = transFact.newTransformer(xsltSource);
 			trans.transform(xmlSource, result);
 			// Leading and trailing whitespace of the serialized result is removed.
-			toReturn = (os.toString().trim());
+			toReturn = os.toString().trim();
 
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
@@ -392,7 +392,7 @@ public class XUtils {
 			TransformerFactory transFact = TransformerFactory.newInstance();
 			Transformer trans = transFact.newTransformer(xsltSource);
 			trans.transform(xmlSource, result);
-			toReturn = (os.toString().trim());
+			toReturn = os.toString().trim();
 
 		} catch (TransformerException e) {
 			log.error("Error evaluating xslt: ", e);
@@ -415,8 +415,7 @@ public class XUtils {
 	public static Node readXMLNode(Object doc, String xpathExpression) throws XPathExpressionException{
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		XPathExpression expr = xpath.compile(xpathExpression);
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		// item(0) gives null for an empty match, so the caller gets null when nothing matches.
 		return nodes!=null?nodes.item(0):null;
 	}
@@ -431,9 +430,8 @@ public class XUtils {
 	public static NodeList readXMLNodes(Object doc, String xpathExpression) throws XPathExpressionException{
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		XPathExpression expr = xpath.compile(xpathExpression);
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
 		// The result is never null on success. An empty match yields an empty list.
-		return (NodeList) result;
+		return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		
 	}
 	

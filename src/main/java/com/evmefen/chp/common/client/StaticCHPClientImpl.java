@@ -186,7 +186,7 @@ public class StaticCHPClientImpl {
 		try {
 			
 			// quotes are doubled for the CMIS literal, then the id is URL-encoded
-			String path = new StringBuilder("/CMIS/atom/OpenTextCHP/query?q=SELECT%20ot__MESSAGE%2Cot__TYPE%20FROM%20Notice%20WHERE%20ot__ASSET_ID%20%3D%20'").append(URLEncoder.encode(String.valueOf(chpId).replace("'", "''"), "UTF-8")).append("'").toString();
+			String path = "/CMIS/atom/OpenTextCHP/query?q=SELECT%20ot__MESSAGE%2Cot__TYPE%20FROM%20Notice%20WHERE%20ot__ASSET_ID%20%3D%20'" + URLEncoder.encode(String.valueOf(chpId).replace("'", "''"), "UTF-8") + "'";
 	
 			HttpHost targetHost = new HttpHost(host, port, schema);
 

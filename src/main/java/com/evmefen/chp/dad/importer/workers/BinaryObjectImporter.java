@@ -240,7 +240,7 @@ public class BinaryObjectImporter implements Importer {
 
 			            	for (int i = 0; i < xsltsFiles.length; i++) {
 				            	if (logger.isDebugEnabled()) {
-					            	logger.debug(new StringBuilder().append("meta xslt (").append(i).append("): ").append(context.getRealPath(metaXslts.get(i))).toString());
+					            	logger.debug("meta xslt (" + i + "): " + context.getRealPath(metaXslts.get(i)));
 				            	}
 			            		xsltsFiles[i] = new FileInputStream(context.getRealPath(metaXslts.get(i)));
 			            	}
@@ -295,7 +295,7 @@ public class BinaryObjectImporter implements Importer {
 			            	FileInputStream[] xsltsFiles = new FileInputStream[systemXslts.size()];
 	
 			            	for (int i = 0; i < xsltsFiles.length; i++) {
-			            		logger.debug(new StringBuilder().append("system xslt (").append(i).append("): ").append(context.getRealPath(systemXslts.get(i))).toString());
+			            		logger.debug("system xslt (" + i + "): " + context.getRealPath(systemXslts.get(i)));
 			            		xsltsFiles[i] = new FileInputStream(context.getRealPath(systemXslts.get(i)));
 			            	}
 		            	
@@ -314,7 +314,7 @@ public class BinaryObjectImporter implements Importer {
 
 					    
 						    byte[] bytesSystemXslt = systemStream.toByteArray();
-						    file.set_system_attributes(new String(systemStream.toByteArray()));
+						    file.set_system_attributes(new String(bytesSystemXslt));
 					    
 						    if (logger.isDebugEnabled()) {
 						    	logger.debug(String.format("Written sys attributes to object %s", uuid));

@@ -75,7 +75,6 @@ import web.SessionData;
  */
 public class VideoImporter implements Importer {
 
-	@SuppressWarnings("deprecation")
 	private static Logger logger = Logger.getLogger(VideoImporter.class);
 
 	public VideoImporter() {
@@ -84,6 +83,7 @@ public class VideoImporter implements Importer {
 	/**
 	 * Failures are logged and thrown on as IOException, so the caller sees that the import failed.
 	 */
+	@SuppressWarnings("deprecation")
 	@Override
 	public void importObject(HttpServletRequest request, HttpServletResponse response, ServletContext context, MethodeType mtype, Config config,
 			CHPClient client, EncryptionManager encryptionManager, boolean temp, int objectIndex, String skey, String loid, String chpId,
@@ -314,7 +314,7 @@ public class VideoImporter implements Importer {
 									eosThumbnail = new EomOutputStream(format);
 								}
 							}else{
-								logger.warn(String.format("No thumbnail format nor location defined"));
+								logger.warn("No thumbnail format nor location defined");
 							}
 						}
 
@@ -333,7 +333,7 @@ public class VideoImporter implements Importer {
 								}
 							}
 							else{
-								logger.warn(String.format("Unable to define a format for the video thumbnail"));
+								logger.warn("Unable to define a format for the video thumbnail");
 							}
 						}finally{
 							// The source stream and the thumbnail lock are released here even when
